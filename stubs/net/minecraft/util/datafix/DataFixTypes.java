@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's DataFixTypes: which data fixer a saved file passes through.
+package net.minecraft.util.datafix;
+
+public enum DataFixTypes {
+    LEVEL,
+    SAVED_DATA_COMMAND_STORAGE
+}
