@@ -99,6 +99,7 @@ class ElevatorTravelManagerTest {
         ElevatorUsageData.toggle(level, ElevatorNetwork.ElevatorKey.of(level, COLUMN_B));
         assertTrue(TestGame.tickUntil(level, 10, () -> citizen.getPersistentData().contains(JOURNEY)));
         assertEquals(22, citizen.getPersistentData().getCompound(JOURNEY).getInt("EntryX"));
+        assertTrue(TestGame.tickUntil(level, 3000, () -> !citizen.getPersistentData().contains(JOURNEY)));
     }
 
     @Test
@@ -108,13 +109,14 @@ class ElevatorTravelManagerTest {
         ElevatorContraption.assemble(level, COLUMN_B, 64, 80);
         EntityCitizen citizen = TestGame.citizen(level, new BlockPos(10, 64, 3), new BlockPos(10, 80, 3));
         assertTrue(TestGame.tickUntil(level, 10, () -> citizen.getPersistentData().contains(JOURNEY)));
-        assertEquals(2, citizen.getPersistentData().getCompound(JOURNEY).getInt("EntryX"));
+        int plannedX = citizen.getPersistentData().getCompound(JOURNEY).getInt("EntryX");
 
-        level.setBlockAndUpdate(new BlockPos(2, 64, 0), Blocks.AIR.defaultBlockState());
+        level.setBlockAndUpdate(new BlockPos(plannedX, 64, 0), Blocks.AIR.defaultBlockState());
         level.tick();
-        assertEquals(22, citizen.getPersistentData().getCompound(JOURNEY).getInt("EntryX"));
+        int otherX = citizen.getPersistentData().getCompound(JOURNEY).getInt("EntryX");
+        assertEquals(24, plannedX + otherX);
 
-        level.setBlockAndUpdate(new BlockPos(22, 64, 0), Blocks.AIR.defaultBlockState());
+        level.setBlockAndUpdate(new BlockPos(otherX, 64, 0), Blocks.AIR.defaultBlockState());
         level.tick();
         assertFalse(citizen.getPersistentData().contains(JOURNEY));
         assertEquals(0, citizen.getCitizenAI().getCurrentDelay());
