@@ -37,6 +37,11 @@ public enum Direction {
         return name().toLowerCase(Locale.ROOT);
     }
 
+    @Override
+    public String toString() {
+        return getName();
+    }
+
     public Direction getOpposite() {
         return switch (this) {
             case DOWN -> UP;
