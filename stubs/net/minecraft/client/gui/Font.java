@@ -8,7 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    public static final int ADVANCE = 6;
+    private static final int ADVANCE = 6;
 
     public final int lineHeight = 9;
 

@@ -4,6 +4,5 @@ package net.minecraft.world.entity;
 import net.minecraft.resources.ResourceLocation;
 
 public record EntityType<T extends Entity>(ResourceLocation id) {
-    public static final EntityType<Mob> VILLAGER = new EntityType<>(ResourceLocation.withDefaultNamespace("villager"));
     public static final EntityType<Entity> PLAYER = new EntityType<>(ResourceLocation.withDefaultNamespace("player"));
 }

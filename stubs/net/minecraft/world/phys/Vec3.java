@@ -30,9 +30,4 @@ public class Vec3 {
         double dz = other.z - z;
         return dx * dx + dy * dy + dz * dz;
     }
-
-    @Override
-    public String toString() {
-        return "(" + x + ", " + y + ", " + z + ")";
-    }
 }

@@ -3,16 +3,12 @@ package net.minecraft.world.level.pathfinder;
 
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
-
 public class Path {
     private final List<Node> nodes;
-    private final BlockPos target;
     private int nextNodeIndex;
 
-    public Path(List<Node> nodes, BlockPos target) {
+    public Path(List<Node> nodes) {
         this.nodes = List.copyOf(nodes);
-        this.target = target;
     }
 
     public boolean isDone() {
@@ -33,9 +29,5 @@ public class Path {
 
     public Node getNode(int index) {
         return nodes.get(index);
-    }
-
-    public BlockPos getTarget() {
-        return target;
     }
 }

@@ -9,8 +9,4 @@ public class LookControl {
     public void setLookAt(double x, double y, double z, float deltaYaw, float deltaPitch) {
         this.wanted = new Vec3(x, y, z);
     }
-
-    public Vec3 getWanted() {
-        return wanted;
-    }
 }

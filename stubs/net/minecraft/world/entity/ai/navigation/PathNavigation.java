@@ -103,7 +103,7 @@ public class PathNavigation {
                     }
                 }
                 Collections.reverse(nodes);
-                return new Path(nodes, target);
+                return new Path(nodes);
             }
             for (Direction direction : HORIZONTAL) {
                 for (int dy = -1; dy <= 1; dy++) {
