@@ -41,7 +41,6 @@ final class TestGame {
 
     /** Stone floors at each Y (x -6..30, z -6..6) with a free shaft around every column. */
     static ServerLevel world(List<ElevatorColumn.ColumnCoords> shafts, int... floorYs) {
-        startServer();
         ServerLevel level = new ServerLevel();
         for (int y : floorYs) {
             for (int x = -6; x <= 30; x++) {
