@@ -51,8 +51,8 @@ class ZenveTiaDebugClientTest {
         Component vanillaBefore = Minecraft.getInstance().gui.getOverlayMessage();
         EntityCitizen citizen = TestGame.citizen(level, new BlockPos(10, 64, 3), new BlockPos(10, 80, 3));
 
-        assertTrue(TestGame.tickUntil(level, 40, () -> !render().isEmpty()
-                && render().getFirst().text().startsWith("[Colony Lifts] WALKING TO ENTRY CONTACT | leg 1/1")));
+        assertTrue(TestGame.tickUntil(level, 40, () -> render().stream().limit(1)
+                .anyMatch(row -> row.text().startsWith("[Colony Lifts] WALKING TO ENTRY CONTACT | leg 1/1"))));
         List<GuiGraphics.Drawn> rows = render();
         assertTrue(rows.stream().anyMatch(row -> row.text().startsWith("[Colony Lifts] route search -> ")));
         assertEquals(vanillaBefore, Minecraft.getInstance().gui.getOverlayMessage());
