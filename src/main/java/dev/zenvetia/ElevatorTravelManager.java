@@ -220,7 +220,7 @@ public final class ElevatorTravelManager {
             // If the citizen is standing over air, it is first moved to a safe lobby within 8
             // blocks, so it does not start the walk while falling.
             if (isUnsafeNear(level, mob)) {
-                BlockPos rescue = ElevatorNetwork.nearestSafeLobby(level, mob.blockPosition(), 8.0 * 8.0);
+                BlockPos rescue = ElevatorNetwork.nearestSafeLobby(level, mob.blockPosition(), 8.0);
                 if (rescue != null) {
                     teleportToBlock(mob, rescue);
                 }
@@ -813,7 +813,7 @@ public final class ElevatorTravelManager {
             rescue = nearestOf(mob, entry, exit);
         }
         if (rescue == null) {
-            rescue = ElevatorNetwork.nearestSafeLobby(level, mob.blockPosition(), 32.0 * 32.0);
+            rescue = ElevatorNetwork.nearestSafeLobby(level, mob.blockPosition(), 32.0);
         }
         if (rescue != null) {
             teleportToBlock(mob, rescue);
@@ -1413,7 +1413,7 @@ public final class ElevatorTravelManager {
                 rescue = exitRescue;
             }
             if (rescue == null) {
-                rescue = ElevatorNetwork.nearestSafeLobby(level, mob.blockPosition(), 32.0 * 32.0);
+                rescue = ElevatorNetwork.nearestSafeLobby(level, mob.blockPosition(), 32.0);
             }
             if (rescue != null) {
                 teleportToBlock(mob, rescue);

@@ -124,6 +124,28 @@ class ElevatorTravelManagerTest {
     }
 
     @Test
+    void aCitizenOverAHoleIsMovedOnlyToALobbyNearby() {
+        ServerLevel level = TestGame.twoFloors();
+        level.setBlockAndUpdate(new BlockPos(20, 63, 3), Blocks.AIR.defaultBlockState());
+        EntityCitizen starting = TestGame.citizen(level, new BlockPos(20, 64, 3), new BlockPos(10, 80, 3));
+        starting.setNoGravity(true);
+        EntityCitizen recovering = TestGame.citizen(level, new BlockPos(100, 64, 0), new BlockPos(10, 80, 3));
+        recovering.setNoGravity(true);
+        CompoundTag saved = new CompoundTag();
+        saved.putInt("DestinationX", 10);
+        saved.putInt("DestinationY", 80);
+        saved.putInt("DestinationZ", 3);
+        recovering.getPersistentData().put(JOURNEY, saved);
+
+        assertTrue(TestGame.tickUntil(level, 10, () -> starting.getPersistentData().contains(JOURNEY)));
+        assertEquals(20, starting.blockPosition().getX(), "no lobby within 8 blocks");
+        assertEquals(100, recovering.blockPosition().getX(), "no lobby within 32 blocks");
+        recovering.setPos(10.5, 64, 3.5);
+        assertTrue(TestGame.tickUntil(level, 3000, () -> !starting.getPersistentData().contains(JOURNEY)
+                && !recovering.getPersistentData().contains(JOURNEY)));
+    }
+
+    @Test
     void savedJourneyIsRecoveredAfterAReload() {
         ServerLevel level = TestGame.twoFloors();
         BlockPos destination = new BlockPos(10, 80, 3);
