@@ -131,11 +131,7 @@ class ElevatorTravelManagerTest {
         starting.setNoGravity(true);
         EntityCitizen recovering = TestGame.citizen(level, new BlockPos(100, 64, 0), new BlockPos(10, 80, 3));
         recovering.setNoGravity(true);
-        CompoundTag saved = new CompoundTag();
-        saved.putInt("DestinationX", 10);
-        saved.putInt("DestinationY", 80);
-        saved.putInt("DestinationZ", 3);
-        recovering.getPersistentData().put(JOURNEY, saved);
+        recovering.getPersistentData().put(JOURNEY, savedJourneyTo(new BlockPos(10, 80, 3)));
 
         assertTrue(TestGame.tickUntil(level, 10, () -> starting.getPersistentData().contains(JOURNEY)));
         assertEquals(20, starting.blockPosition().getX(), "no lobby within 8 blocks");
@@ -151,10 +147,7 @@ class ElevatorTravelManagerTest {
         BlockPos destination = new BlockPos(10, 80, 3);
         EntityCitizen citizen = TestGame.citizen(level, new BlockPos(0, 70, 0), new BlockPos(10, 80, 3));
         citizen.setNoGravity(true);
-        CompoundTag saved = new CompoundTag();
-        saved.putInt("DestinationX", 10);
-        saved.putInt("DestinationY", 80);
-        saved.putInt("DestinationZ", 3);
+        CompoundTag saved = savedJourneyTo(destination);
         saved.putString("Stage", "RIDE");
         for (String prefix : new String[] {"Entry", "Exit"}) {
             saved.putInt(prefix + "X", 2);
@@ -169,5 +162,14 @@ class ElevatorTravelManagerTest {
         assertTrue(citizen.getPersistentData().contains(JOURNEY));
         assertTrue(TestGame.tickUntil(level, 3000, () -> citizen.blockPosition().equals(destination)));
         assertFalse(citizen.getPersistentData().contains(JOURNEY));
+    }
+
+    /** A journey saved on a citizen, holding only its destination. */
+    private static CompoundTag savedJourneyTo(BlockPos destination) {
+        CompoundTag saved = new CompoundTag();
+        saved.putInt("DestinationX", destination.getX());
+        saved.putInt("DestinationY", destination.getY());
+        saved.putInt("DestinationZ", destination.getZ());
+        return saved;
     }
 }
