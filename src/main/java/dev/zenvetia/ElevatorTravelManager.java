@@ -31,6 +31,7 @@ import net.createmod.catnip.data.IntAttached;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -1349,8 +1350,7 @@ public final class ElevatorTravelManager {
     }
 
     private static boolean hasPersistedJourney(Mob mob) {
-        // Type id 10 is a compound tag.
-        return mob.getPersistentData().contains(PERSISTENT_TAG, 10);
+        return mob.getPersistentData().contains(PERSISTENT_TAG, Tag.TAG_COMPOUND);
     }
 
     /**
